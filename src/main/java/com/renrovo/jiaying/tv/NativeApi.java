@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * parsed JSON body; any other status throws ApiException.
  */
 final class NativeApi {
-    private static final String BASE_URL = "https://service.example";
+    static final String BASE_URL = System.getProperty("jiaying.baseUrl", "https://service.example");
 
     /**
      * status holds the HTTP response code. The message is the body's "error" field, or a fixed
