@@ -102,7 +102,10 @@ final class Host {
     }
 
     JSONObject awaitStatus(String id, String status) throws InterruptedException {
-        await(id + " " + status, () -> entry(id) != null && entry(id).optString("status").equals(status));
+        await(id + " " + status, () -> {
+            JSONObject entry = entry(id);
+            return entry != null && entry.optString("status").equals(status);
+        });
         return entry(id);
     }
 
